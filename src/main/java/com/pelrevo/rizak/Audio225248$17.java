@@ -1,0 +1,36 @@
+package com.pelrevo.rizak;
+
+final class Audio225248$17 implements TrackInfoCallback {
+    final Audio225248 owner;
+    final AudioItem item;
+
+    Audio225248$17(Audio225248 audio, AudioItem audioItem) {
+        this.owner = audio;
+        this.item = audioItem;
+    }
+
+    @Override // com.pelrevo.rizak.TrackInfoCallback
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and every field is reset before filling, so nothing from an earlier
+        // track stays in dialog 2.
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result still opens the dialog, with artist, album and year left empty.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
+    }
+}

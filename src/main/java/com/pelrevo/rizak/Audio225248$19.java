@@ -1,0 +1,18 @@
+package com.pelrevo.rizak;
+
+import android.widget.Toast;
+
+final class Audio225248$19 implements Runnable {
+    final Audio225248 owner;
+
+    Audio225248$19(Audio225248 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        // Removes dialog 3 before the long toast reports the failure.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -194,7 +194,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         boolean needSavePending = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needSavePending = false;
         }
         progressWhenReady = needSavePending;
@@ -203,7 +203,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag keeps a menu rebuilt later from showing progress again.
         progressWhenReady = false;
     }
@@ -218,7 +218,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         Intent musicIntent = new Intent("com.pelrevo.rizak.Audio225248.PlaylistManager.action.SAVE",
             null, this, Audio225248_PlaylistManager.class);
         musicIntent.putExtra("com.pelrevo.rizak.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio225248_PlaylistManager.setPendingPlaylist(playlist);
+        Audio225248_PlaylistManager.setCurrentPlaylist(playlist);
         startService(musicIntent);
     }
 
@@ -327,7 +327,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio225248_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio225248_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("com.pelrevo.rizak.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio225248_track_files);
         expanderIntent.putExtra("com.pelrevo.rizak.PlaylistManager.extra.TITLES_RES_ID",
@@ -479,7 +479,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
 
         // A running manager is already loading or expanding, so no second request is started; only
         // the refresh state is picked up.
-        if (!Audio225248_PlaylistManager.isRunning(this))
+        if (!Audio225248_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable)
@@ -867,8 +867,8 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             // This intent plays the track from the audio service once its download
                             // completes; the playlist id, manager prefix and a load intent let the
                             // service find the playlist again if needed.
-                            Intent loadedIntent = new Intent("com.pelrevo.rizak.audio.action.PLAY",
-                                null, this, AudioService.class);
+                            Intent loadedIntent = new Intent("com.example.app.soundboard.action.PLAY",
+                                null, this, SoundboardService.class);
                             loadedIntent.putExtra("com.pelrevo.rizak.extra.TRACK_INDEX",
                                 trackIndex);
                             loadedIntent.putExtra("com.pelrevo.rizak.extra.PLAYER_TYPE", 0);
@@ -876,7 +876,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null)
                                 loadedIntent.putExtra("com.pelrevo.rizak.extra.PLAYLIST_ID", playlist.id);
                             loadedIntent.putExtra("com.pelrevo.rizak.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio225248_PlaylistManager.getPrefix());
+                                Audio225248_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty())
                                 loadedIntent.putExtra("com.pelrevo.rizak.extra.TITLE", title);
                             // The file name must match the one used by savePlaylist,
@@ -897,18 +897,18 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             // request goes out as a DOWNLOAD intent with autoplay on.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(track.location, false,
+                                audioCacheService.downloadFile(track.location, false,
                                     true, onDownloaded);
                             }
                             else
                             {
-                                Intent serviceIntent = new Intent("com.pelrevo.rizak.AudioCache.action.DOWNLOAD",
+                                Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.pelrevo.rizak.extra.FROM_URI",
+                                serviceIntent.putExtra("com.example.player.extra.FROM_URI",
                                     track.location);
-                                serviceIntent.putExtra("com.pelrevo.rizak.extra.AUTOPLAY", true);
+                                serviceIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra(
-                                    "com.pelrevo.rizak.extra.AUTOPLAY_INTENT",
+                                    "com.example.player.extra.AUTOPLAY_INTENT",
                                     onDownloaded);
                                 startService(serviceIntent);
                             }
@@ -937,15 +937,15 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(track.location);
+                            audioCacheService.queueDownload(track.location);
                         }
                         else
                         {
-                            Intent serviceIntent = new Intent("com.pelrevo.rizak.AudioCache.action.DOWNLOAD",
+                            Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.pelrevo.rizak.extra.FROM_URI",
+                            serviceIntent.putExtra("com.example.player.extra.FROM_URI",
                                 track.location);
-                            serviceIntent.putExtra("com.pelrevo.rizak.extra.AUTOPLAY", false);
+                            serviceIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                         return true;
@@ -973,13 +973,13 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                 || status == CacheItem.CacheStatus.DOWNLOADING)
                             {
                                 // Cancel a download that is queued or running.
-                                Intent cancelIntent = new Intent("com.pelrevo.rizak.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.example.player.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.pelrevo.rizak.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.pelrevo.rizak.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.example.player.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.example.player.extra.TIMESTAMP",
                                     System.currentTimeMillis());
-                                cancelIntent.putExtra("com.pelrevo.rizak.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                cancelIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME",
+                                    service.currentFile);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -1045,12 +1045,12 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                     audioService.setResumeEnabled(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setSeekPosition(playlist.getLocation(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getLocation(trackIndex), 0);
                     doCacheSync = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setSeekPosition(playlist.getLocation(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getLocation(trackIndex), 0);
                     doCacheSync = true;
                 }
                 if (doCacheSync)
@@ -1078,9 +1078,9 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Intent serviceIntent = new Intent("com.pelrevo.rizak.AudioCache.action.DELETE",
+                        Intent serviceIntent = new Intent("com.example.player.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.pelrevo.rizak.extra.FROM_URI",
+                        serviceIntent.putExtra("com.example.player.extra.FROM_URI",
                             track.location);
                         startService(serviceIntent);
                         return true;
@@ -1846,37 +1846,40 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                 {
                     // When the service has a different cache file open, it is saved before being
                     // closed so that its entries survive the switch to the shared file.
-                    if (!cacheFile.equals(acs.cacheFilename))
+                    if (!cacheFile.equals(acs.currentFile))
                     {
-                        if (acs.cacheFilename == null || acs.cacheFilename.length() <= 0)
+                        if (acs.currentFile == null || acs.currentFile.length() <= 0)
                         {
-                            acs.openCache(cacheFile, true);
+                            acs.switchCurrentFile(cacheFile, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(acs.cacheFilename, acs.cacheMap);
-                            acs.closeCache(acs.cacheFilename);
-                            acs.openCache(cacheFile, false);
+                            acs.saveFile(acs.currentFile);
+                            acs.switchCurrentFile(cacheFile, false);
                         }
                     }
                 }
                 else
-                    acs.openCache(cacheFile, false);
+                    acs.switchCurrentFile(cacheFile, false);
             }
 
             // Merge this activity's own cache file into the shared one.
             acs = audioCacheService;
             String mergeFile = "Audio225248_cache.dat";
-            // The activity's own cache file is merged into the shared one only once (isMerged),
+            // The activity's own cache file is merged into the shared one only once (isNotFound),
             // and never when it is itself the open file; MERGE_AND_DELETE is set on the request.
-            if (mergeFile.length() > 0 && !AudioCacheService.isMerged(acs, mergeFile)
-                && !mergeFile.equals(acs.cacheFilename))
+            if (mergeFile.length() > 0 && !AudioCacheService.isNotFound(acs, mergeFile)
+                && !mergeFile.equals(acs.currentFile))
             {
                 Intent loaderIntent = new Intent(acs, AudioCacheLoader.class);
-                loaderIntent.putExtra("com.pelrevo.rizak.extra.FILENAME", mergeFile);
-                loaderIntent.putExtra("com.pelrevo.rizak.extra.MERGE_AND_DELETE", true);
+                loaderIntent.putExtra("com.example.player.extra.FILENAME", mergeFile);
+                loaderIntent.putExtra("com.example.player.extra.MERGE_AND_DELETE", true);
                 acs.startService(loaderIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio225248.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2013,11 +2016,11 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
      */
     private Dialog getAudioTrackInfoDialog()
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
         return builder
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
              {
                  @Override
                  public void onClick(DialogInterface dialog, int which)
@@ -2025,7 +2028,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                  }
              })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
              {
                  @Override
                  public void onCancel(DialogInterface dialog)
@@ -2033,7 +2036,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                  }
              })
-            .a();
+            .create();
     }
 
     @Override
@@ -2368,7 +2371,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request at once, then updates the dialogs on the handler; artist, album
      * and year are always reset and only the title, description and stream status are filled.
      */
-    private void showTrackInfo(final AudioItem track, final MediaInfo mediaInfo)
+    void showTrackInfo(final AudioItem track, final MediaInfo mediaInfo)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -2426,6 +2429,42 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Clears every track info field before the fields of another track are filled in.
+     */
+    void resetTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the title into a track info view that already exists; onPrepareDialog fills the other
+     * fields when the dialog shows.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (trackInfoView != null)
+        {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+                textView.setText(trackInfoTitle);
+        }
+    }
+
+    /**
+     * Drops a track info dialog built earlier, so the next showDialog builds it with a new view.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DLOG_TRACK_INFO);
+    }
+
+    /**
      * A null URL is never new; any URL other than the last failed one is.
      */
     private boolean isNewBadUrl(String url)
@@ -2437,7 +2476,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     /**
      * Volatile, because metadata task callbacks write it outside the UI code paths.
      */
-    private volatile String lastBadUrl;
+    volatile String lastBadUrl;
     MetadataTask metadataTask;
     private View trackInfoView;
     String trackInfoTitle, trackInfoAlbum, trackInfoShoutcast,
@@ -2684,13 +2723,13 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                 if (canUpdate)
                                 {
                                     boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getCacheFilePath(item.filename));
+                                    File file = new File(owner.audioCacheService.getFilePath(uri));
                                     fileExists = file.exists();
                                     canUpdate = fileExists;
                                 }
                                 if (!canUpdate)
                                 {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setPinned(uri, false);
                                     doUpdate = true;
                                 }
                             }
@@ -2704,14 +2743,14 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                 if (canUpdate)
                                 {
                                     boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getCacheFilePath(item.filename));
+                                    File file = new File(owner.audioCacheService.getFilePath(uri));
                                     fileExists = file.exists();
                                     canUpdate = fileExists;
                                 }
 
                                 if (canUpdate)
                                 {
-                                    owner.audioCacheService.setDownloaded(uri, true);
+                                    owner.audioCacheService.setPinned(uri, true);
                                 }
                                 else
                                 {
@@ -2727,7 +2766,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (trackItem.isCacheable()
                                     && !trackItem.type.isLiveStream())
-                                    owner.audioCacheService.startDownload(trackItem.location);
+                                    owner.audioCacheService.queueDownload(trackItem.location);
 
                             }
                             else if ((currentTrackCacheStatus == CacheItem.CacheStatus.PLAYING
@@ -2796,13 +2835,13 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                 if (canUpdate)
                                 {
                                     boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getCacheFilePath(item.filename));
+                                    File file = new File(owner.audioCacheService.getFilePath(uri));
                                     fileExists = file.exists();
                                     canUpdate = fileExists;
                                 }
                                 if (!canUpdate)
                                 {
-                                    owner.audioCacheService.setDownloaded(uri, false);
+                                    owner.audioCacheService.setPinned(uri, false);
                                     doUpdate = true;
                                 }
                             }
@@ -2818,13 +2857,13 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                 if (canUpdate)
                                 {
                                     boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getCacheFilePath(item.filename));
+                                    File file = new File(owner.audioCacheService.getFilePath(uri));
                                     fileExists = file.exists();
                                     canUpdate = fileExists;
                                 }
                                 if (canUpdate)
                                 {
-                                    owner.audioCacheService.setDownloaded(uri, true);
+                                    owner.audioCacheService.setPinned(uri, true);
                                 }
                                 else
                                 {
@@ -3027,13 +3066,12 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
                                    onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener);
-        b.a.l = b.a.a.getText(android.R.string.cancel);
-        b.a.n = onClickListener;
-        b.a(onCancelListener)
-            .a()
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener);
+        b.setNegativeButton(android.R.string.cancel, onClickListener);
+        b.setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -3135,7 +3173,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         {
             AdLoader.reset();
             PlaylistState playlistState;
-            playlistState = Audio225248_PlaylistManager.getState(this);
+            playlistState = Audio225248_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistState.EXPANDED)
             {
                 expandPlaylist();
@@ -3305,11 +3343,14 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent(
                 "com.pelrevo.rizak.audio.action.START", null, this,
-                AudioService.class);
+                SoundboardService.class);
             intent.putExtra("com.pelrevo.rizak.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and then unregistered in onStop; LocalBroadcastManager
         // keeps these broadcasts in-process.
         if (audioServiceReceiver == null)
@@ -3364,7 +3405,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless a save is already running.
         if (playlistExpandable
-            && !Audio225248_PlaylistManager.isSaving(this))
+            && !Audio225248_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -3380,6 +3421,11 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3460,7 +3506,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             // and redraw; nothing starts playing.
             if (isServicePlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -3482,7 +3528,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         {
             if (isServicePlayingPlaylist())
             {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -3674,7 +3720,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                 playlistRepeatMode = getRepeatMode();
                 playlistMode = getShuffleMode();
                 Playlist loadedPlaylist;
-                loadedPlaylist = Audio225248_PlaylistManager.takePlaylist();
+                loadedPlaylist = Audio225248_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3717,7 +3763,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                 playlistRepeatMode = getRepeatMode();
                 playlistMode = getShuffleMode();
                 Playlist expandedPlaylist;
-                expandedPlaylist = Audio225248_PlaylistManager.takePlaylist();
+                expandedPlaylist = Audio225248_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;

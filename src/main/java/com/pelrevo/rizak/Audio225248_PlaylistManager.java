@@ -62,7 +62,7 @@ public class Audio225248_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             this.fileStore.load(this, fileName);
-            if (this.fileStore.isReady() || this.fileStore.saveState == Playlist.PlaylistStore.SaveState.ERROR) return null;
+            if (this.fileStore.isCancelled() || this.fileStore.saveState == Playlist.PlaylistStore.SaveState.ERROR) return null;
             // A negative age means the saved time lies in the future, and with a positive max age
             // that counts as stale. Example: max age 86400000 and a file saved 90000000 ms ago
             // gives STALE.
@@ -246,7 +246,7 @@ public class Audio225248_PlaylistManager extends IntentService {
                     Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation takes precedence over a loaded playlist, which is then neither
                     // made current nor broadcast.
-                    if (this.cancelled || this.fileStore != null && this.fileStore.isReady() || this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || this.fileStore != null && this.fileStore.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistState.CANCELLED_LOADING);
                         this.broadcastError(fileName, null);
                     } else if (playlist != null) {
@@ -320,7 +320,7 @@ public class Audio225248_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         this.setStatus(PlaylistState.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.pelrevo.rizak.Audio225248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -51,7 +51,7 @@ public class SlidingPanel extends LinearLayout {
     super(context, attrs);
     
     TypedArray a = context.obtainStyledAttributes(
-        attrs, Attributes.Styleable.SlidingPanel, 0, 0);
+        attrs, R.styleable.SlidingPanel, 0, 0);
     
     // Index 0 is the first attribute in the SlidingPanel styleable; if the layout omits it, the
     // 300 ms default is used.

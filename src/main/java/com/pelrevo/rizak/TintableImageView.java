@@ -28,7 +28,7 @@ public class TintableImageView extends ImageView {
       return;
     
     try {
-      final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attributes.Styleable.TintableImageView, defStyle, 0);
+      final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
       final int id = a.getResourceId(0, 0);
       // A resource id of 0 means the attribute holds a color value rather than a reference.
       tintList = (id == 0) ? a.getColorStateList(0) : AppCompatResources.getColorStateList(context, id);

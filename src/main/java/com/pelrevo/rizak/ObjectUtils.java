@@ -1,0 +1,12 @@
+package com.pelrevo.rizak;
+
+public class ObjectUtils
+{
+    /**
+     * Null-safe equals: two nulls are equal.
+     */
+    public static boolean areEqual(Object a, Object b)
+    {
+        return a == null ? b == null : a.equals(b);
+    }
+}

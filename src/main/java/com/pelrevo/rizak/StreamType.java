@@ -1,0 +1,10 @@
+package com.pelrevo.rizak;
+
+/**
+ * How remote tracks are played: streamed, or downloaded first.
+ */
+public enum StreamType
+{
+    STREAM,
+    DOWNLOAD
+}

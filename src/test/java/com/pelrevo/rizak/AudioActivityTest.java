@@ -25,7 +25,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.json.JSONObject;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -105,6 +113,39 @@ public class AudioActivityTest {
         Audio225248 again = new AppHarness().launch();
         TrackListAdapter adapter = (TrackListAdapter) ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter();
         assertEquals(1, adapter.playlist.getCurrentIndex());
+    }
+
+    @Test
+    public void aCorruptOrStaleSavedPlaylistIsRebuiltAndCancelEndsAJob() throws Exception {
+        List<String> notLoaded = new ArrayList<>();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notLoaded.add(intent.getAction().replaceAll(".*\\.", "") + " "
+                    + intent.getStringExtra("com.pelrevo.rizak.PlaylistManager.extra.STATUS"));
+            }
+        }, new IntentFilter("com.pelrevo.rizak.Audio225248.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED") {{
+                addAction("com.pelrevo.rizak.Audio225248.PlaylistManager.broadcast.ERROR");
+                addCategory(Intent.CATEGORY_DEFAULT);
+            }});
+        File saved = activity.getFileStreamPath("Audio225248_playlist.json");
+        Files.write(saved.toPath(), "{not json".getBytes());
+        Audio225248 again = new AppHarness().launch();
+        assertEquals(3, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath())));
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400 * 1000L;
+        Files.write(saved.toPath(), json.put("savedAtMillis", twoDaysAgo).toString().getBytes());
+        new AppHarness().launch();
+        assertTrue(new JSONObject(new String(Files.readAllBytes(saved.toPath()))).getLong("savedAtMillis") > twoDaysAgo);
+
+        AppHarness cancelled = new AppHarness();
+        cancelled.deliver(new Intent("com.pelrevo.rizak.Audio225248.PlaylistManager.action.CANCEL", null,
+            activity, Audio225248_PlaylistManager.class));
+        cancelled.deliver(Audio225248_PlaylistManager.createLoadIntent(activity, "Audio225248_playlist.json"));
+        harness.settle();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_NOT_LOADED STALE",
+            "ERROR CANCELLED_LOADING"), notLoaded);
     }
 
     @Test
@@ -218,6 +259,10 @@ public class AudioActivityTest {
         trackMenu(2, "Set as alarm");
         Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM);
         assertTrue(alarm.getPath().endsWith(Environment.DIRECTORY_ALARMS + "/tone3.wav"));
+
+        player.getPlaylist().items.set(1, new AudioItem("Radio", "", "http://127.0.0.1:9/live", AudioItem.Type.LIVE_STREAM));
+        trackMenu(1, "Set as alarm");
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         trackMenu(1, "Set as notification sound");

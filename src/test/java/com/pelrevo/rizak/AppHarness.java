@@ -9,9 +9,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -19,13 +22,43 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Test helper: Robolectric only records the services an app starts, so this plays the system's
  * part: one instance of each service, started intents delivered to it, IntentService workers run
- * to the end, and the player and cache binders handed to bindService.
+ * to the end, and the player and cache binders handed to bindService. As a test's rule, it ends
+ * afterwards what that test's harnesses started.
  */
-final class AppHarness {
+final class AppHarness extends ExternalResource {
+    /** The harnesses of the running test: its rule and those it made to start the app again. */
+    private static final List<AppHarness> running = new ArrayList<>();
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     ActivityController<Audio225248> controller;
     private int startId;
+
+    AppHarness() {
+        running.add(this);
+    }
+
+    /**
+     * Ends what the test started, as the system does when the app goes away: each activity and
+     * service is destroyed, so their receivers are unregistered, and the cache maps they
+     * registered are dropped.
+     */
+    @Override
+    protected void after() {
+        for (AppHarness h : running) {
+            if (h.controller != null)
+                h.controller.close();
+            for (Service s : h.services.values())
+                s.onDestroy();
+        }
+        running.clear();
+        try {
+            Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {

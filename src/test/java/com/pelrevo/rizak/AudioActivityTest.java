@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,7 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The jobs as the screen runs them, with AppHarness playing the system's part. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioActivityTest {
-    private final AppHarness harness = new AppHarness();
+    @Rule
+    public final AppHarness harness = new AppHarness();
     private Audio225248 activity;
     private SoundboardService player;
 

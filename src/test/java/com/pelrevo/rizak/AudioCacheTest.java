@@ -30,6 +30,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +159,15 @@ public class AudioCacheTest {
         return null;
     }
 
+    /** The cache file as written, or null while it is missing or half written. */
+    private AudioCacheMap written(String filename) {
+        try {
+            return AudioCacheLoader.readFile(app, filename);
+        } catch (IOException | JSONException e) {
+            return null;
+        }
+    }
+
     @Test
     public void downloadIntentStoresFileThenDeleteRemovesIt() {
         String key = base + "/song.mp3";
@@ -228,19 +238,20 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadStampedWithAnotherCacheFileIsRecordedThereByUpdater() throws Exception {
+    public void downloadStampedWithAnotherCacheFileIsRecordedThereByUpdater() {
         String key = base + "/song.mp3";
         cache.switchCurrentFile("other.dat", false);
         start(cache, cacheIntent("DOWNLOAD", key));
         String path = cache.getFilePath(key);
         cache.switchCurrentFile("mine.dat", false);
-        assertTrue(pumpUntil(() -> seen("AudioCacheUpdater.broadcast.SAVED", key) != null));
+        // other.dat is read only once it is whole and holds the download, so no read meets a write half done.
+        AudioCacheMap[] other = new AudioCacheMap[1];
+        assertTrue(pumpUntil(() -> seen("AudioCacheUpdater.broadcast.SAVED", key) != null
+            && (other[0] = written("other.dat")) != null && other[0].isDownloaded(key)));
         assertEquals(path, seen("AudioCacheUpdater.broadcast.SAVED", key).getStringExtra(X + "PATH"));
         assertFalse(cache.isInCache(key));
-        AudioCacheMap other = AudioCacheLoader.readFile(app, "other.dat");
-        assertTrue(other.isDownloaded(key));
-        assertEquals(path, other.getFilePath(key));
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, other.getStatus(key));
+        assertEquals(path, other[0].getFilePath(key));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, other[0].getStatus(key));
         assertTrue(new File(path).exists());
     }
 }

@@ -1894,6 +1894,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
 
     AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
 
     /**
      * Keeps the controls in step with the service's state, position, text and error broadcasts.
@@ -2308,8 +2309,9 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = track.location;
                             // Assets live under the playlist folder, so the folder is prefixed to
-                            // the path unless it is empty.
-                            String folder = playlist.folder;
+                            // the path unless it is empty. A dialog restored while the playlist is
+                            // still loading has no folder, and ends in the catch below.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             /*
                              * Without the folder the item will not be found in
                              * the assets.
@@ -3348,9 +3350,12 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection,
                 Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBinding)
+        {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once and then unregistered in onStop; LocalBroadcastManager
         // keeps these broadcasts in-process.
         if (audioServiceReceiver == null)
@@ -3414,18 +3419,18 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The serviceBinding flag is cleared only here, so a bind that never connected still
-        // blocks a new one in onStart.
-        if (serviceBound)
+        // A bind that has not connected yet is undone too, so onStart can bind again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         if (audioServiceReceiver != null)

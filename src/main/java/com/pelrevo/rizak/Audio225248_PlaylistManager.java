@@ -133,8 +133,11 @@ public class Audio225248_PlaylistManager extends IntentService {
             }
             finally {
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             // Reached only if write, flush and close all succeeded.

@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	/**
-	 * Raised by each downloadFile call that gets past the pending check and lowered when a pending
+	 * Raised by each download that downloadFile starts and lowered when a pending
 	 * download finishes, is cancelled or fails; it is clamped at zero, and reaching zero saves
 	 * changes and leaves the foreground.
 	 */
@@ -534,13 +534,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(key)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-			.setContentText("")
-			.build();
-		activeDownloads++;
-		// Uses the same notification id as the PROGRESS updates, so that one notification shows
-		// download progress.
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null || key == null || key.length() == 0)
 			return false;
 		// Unless overwrite is set, a key recorded as downloaded whose file still exists is served
@@ -560,6 +553,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 		}
 		if (!DownloadPolicy.isAllowed()) return false;
+		Notification notification = getNotificationBuilder()
+			.setContentText("")
+			.build();
+		activeDownloads++;
+		// Uses the same notification id as the PROGRESS updates, so that one notification shows
+		// download progress.
+		startForeground(R.id.audio_download_notification, notification);
 		cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
 		// The directory is created before the file name is chosen and stored, so TO_PATH points
 		// inside an existing directory.
@@ -754,7 +754,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Handles FileDownloader results. A result counts as exposed when it was stamped with the
 	 * current cache file; exposed results or keys already in the map update the map and the
-	 * pending set, and others are ignored, except DOWNLOADED, which is forwarded to
+	 * pending set, CANCELLED and ERROR also release a key still pending after the current file
+	 * changed, and others are ignored, except DOWNLOADED, which is forwarded to
 	 * AudioCacheUpdater.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -867,10 +868,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key))) {
-					// Marks the entry CANCELLED and, for an exposed or pending key, releases its
-					// download slot the same way a finished download does.
-					cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
+				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key) || isPending(key))) {
+					// Marks the entry CANCELLED in the current map if it is there and, for an
+					// exposed or pending key, releases its download slot the same way a finished
+					// download does, even once the current cache file has changed.
+					if (exposed || cacheMap.containsKey(key))
+						cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
 					if (exposed || isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
@@ -887,16 +890,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key))) {
-					// Marks the entry ERROR and broadcasts either the downloader's message or a
-					// bare error with an empty FILE extra.
-					cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
+				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key) || isPending(key))) {
+					// Marks the entry ERROR as CANCELLED does and broadcasts either the
+					// downloader's message with the key as FILE or a bare error with an empty FILE
+					// extra.
+					if (exposed || cacheMap.containsKey(key))
+						cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
 					String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.example.player.extra.FILE", message);
+						broadcastIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", message);
+						broadcastIntent.putExtra("com.example.player.extra.FILE", key);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						broadcastError();

@@ -136,7 +136,7 @@ public class SoundboardService extends AudioService {
     // Built once and cached so that releasing focus passes the same request object that acquired
     // it.
     if (audioFocusRequest == null)
-      audioFocusRequest =  new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+      audioFocusRequest =  new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
           .setAudioAttributes(getAudioAttributes())
           .setAcceptsDelayedFocusGain(true)
           .setWillPauseWhenDucked(true)

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -41,6 +42,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -78,15 +80,17 @@ public class AudioActivityTest {
 
     /** Opens a row's context menu as a long press does and selects the item with that title. */
     private void trackMenu(int row, String title) {
+        activity.onContextItemSelected(trackMenuItem(row, title));
+        harness.settle();
+    }
+
+    private MenuItem trackMenuItem(int row, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list().getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-                harness.settle();
-                return;
-            }
+            if (title.equals(item.getTitle().toString()))
+                return item;
         }
         throw new AssertionError("no menu item " + title);
     }
@@ -226,6 +230,21 @@ public class AudioActivityTest {
         assertEquals("Middle tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A short tone at 660 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+
+        // Turned while the progress dialog is up, the new screen restores it before the playlist
+        // has loaded again, and ends the fetch with a message. (Robolectric keeps no managed
+        // dialogs in the saved state, so the test adds the one the system would.)
+        info.dismiss();
+        activity.onContextItemSelected(trackMenuItem(0, "Track info"));
+        Bundle state = new Bundle(), dialogs = new Bundle(), progress = new Bundle();
+        harness.controller.pause().stop().saveInstanceState(state).destroy();
+        progress.putBoolean("android:dialogShowing", true);
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", progress);
+        state.putBundle("android:savedDialogs", dialogs);
+        harness.controller = Robolectric.buildActivity(Audio225248.class, activity.getIntent()).setup(state);
+        harness.settle();
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

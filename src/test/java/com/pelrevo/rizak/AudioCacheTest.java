@@ -180,6 +180,9 @@ public class AudioCacheTest {
         assertTrue(file.getName().endsWith(".mp3"));
         assertEquals(40000L, file.length());
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getCacheItem(key).status);
+        // Asked again, the cached file is served without a download, so the service stays out of the foreground.
+        assertTrue(cache.downloadFile(key, false, false, null));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
 
         start(cache, cacheIntent("DELETE", key));
         assertTrue(pumpUntil(() -> !file.exists() && !cache.isInCache(key)));
@@ -211,6 +214,27 @@ public class AudioCacheTest {
         assertNull(seen("FileDownloader.broadcast.DOWNLOADED", key));
         assertFalse(new File(cache.getFilePath(key)).exists());
         assertFalse(cache.isInCache(key));
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheCacheFileChangedStillLeavesTheForeground() {
+        String failing = base + "/page.mp3";
+        start(cache, cacheIntent("DOWNLOAD", failing));
+        cache.switchCurrentFile("mine.dat", false);
+        assertTrue(pumpUntil(() -> seen("FileDownloader.broadcast.ERROR", failing) != null));
+        assertFalse(cache.isPending(failing));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+
+        String cancelled = base + "/slow.mp3";
+        start(cache, cacheIntent("DOWNLOAD", cancelled));
+        assertTrue(pumpUntil(() -> seen("PROGRESS", cancelled) != null));
+        start(service(FileDownloader.class), new Intent("com.example.player.FileDownloader.action.CANCEL")
+            .putExtra(X + "FROM_URI", cancelled).putExtra(X + "AUDIO_CACHE_FILENAME", cache.currentFile));
+        cache.switchCurrentFile("other.dat", false);
+        release.countDown();
+        assertTrue(pumpUntil(() -> seen("CANCELLED", cancelled) != null));
+        assertFalse(cache.isPending(cancelled));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

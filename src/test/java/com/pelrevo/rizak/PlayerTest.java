@@ -14,6 +14,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -114,6 +115,8 @@ public class PlayerTest {
         assertEquals(1000, service.getDuration());
         assertFalse(service.isStreaming());
         assertEquals(AudioService.FocusState.Focused, service.focusState);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN,
+            shadowOf(app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertNotNull(last("TRACK_CHANGED"));
         assertEquals("Tone 2", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra("com.pelrevo.rizak.extra.NOW_PLAYING_TEXT"));
@@ -220,5 +223,20 @@ public class PlayerTest {
         idle();
         assertSame(playlist, service.getPlaylist());
         assertPlaying(2);
+
+        // The manager's EXPAND hands over the playlist it expanded, not the empty one it began with.
+        Playlist empty = new Playlist.PlaylistExpander("resources", "Audio225248/Tones").build();
+        Audio225248_PlaylistManager.setCurrentPlaylist(empty);
+        service.onStartCommand(intent.putExtra(TRACK_INDEX, 0).putExtra("com.pelrevo.rizak.extra.PLAYLIST_ID", empty.id), 0, 2);
+        Robolectric.buildService(Audio225248_PlaylistManager.class).create().get().onHandleIntent(
+            new Intent(Audio225248_PlaylistManager.actionPrefix() + "action.EXPAND")
+                .putExtra("com.pelrevo.rizak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio225248_track_files)
+                .putExtra("com.pelrevo.rizak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio225248_track_titles)
+                .putExtra("com.pelrevo.rizak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio225248_track_descriptions)
+                .putExtra("com.pelrevo.rizak.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio225248_track_types));
+        idle();
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Low tone", service.getNowPlayingText());
+        Audio225248_PlaylistManager.setCurrentPlaylist(null);
     }
 }

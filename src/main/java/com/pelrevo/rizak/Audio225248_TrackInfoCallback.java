@@ -1,10 +1,10 @@
 package com.pelrevo.rizak;
 
-final class Audio225248$17 implements TrackInfoCallback {
+final class Audio225248_TrackInfoCallback implements TrackInfoCallback {
     final Audio225248 owner;
     final AudioItem item;
 
-    Audio225248$17(Audio225248 audio, AudioItem audioItem) {
+    Audio225248_TrackInfoCallback(Audio225248 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.pelrevo.rizak;
 /**
  * Keeps the item this load was started for, so the result is shown against that item.
  */
-final class Audio225248$16 implements FileLoader.Callback {
+final class Audio225248_MediaInfoCallback implements FileLoader.Callback {
     final Audio225248 owner;
     final AudioItem item;
 
-    Audio225248$16(Audio225248 audio, AudioItem audioItem) {
+    Audio225248_MediaInfoCallback(Audio225248 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.pelrevo.rizak;
 
-final class Audio225248$18 implements Runnable {
+final class Audio225248_ShowPlainTrackInfo implements Runnable {
     final Audio225248 owner;
     final AudioItem item;
 
-    Audio225248$18(Audio225248 audio, AudioItem audioItem) {
+    Audio225248_ShowPlainTrackInfo(Audio225248 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }

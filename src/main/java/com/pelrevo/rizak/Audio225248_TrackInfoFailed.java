@@ -2,10 +2,10 @@ package com.pelrevo.rizak;
 
 import android.widget.Toast;
 
-final class Audio225248$19 implements Runnable {
+final class Audio225248_TrackInfoFailed implements Runnable {
     final Audio225248 owner;
 
-    Audio225248$19(Audio225248 audio) {
+    Audio225248_TrackInfoFailed(Audio225248 audio) {
         this.owner = audio;
     }
 

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -485,9 +486,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400 * 1000L = 86,400,000 ms, one day; the L keeps the product in long
-                // arithmetic.
-                long maxAge = 86400 * 1000L; // One day, in milliseconds.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is being restored, a max age of 0 is passed instead of one day.
                 if (showingTrackInfo || showingStreams)
                     maxAge = 0;
@@ -848,7 +847,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         case 5:
             return super.onContextItemSelected(item);
 
-        case 11:
+        case TrackListAdapter.MENU_DOWNLOAD_AND_PLAY:
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(trackIndex);
@@ -927,7 +926,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 12:
+        case TrackListAdapter.MENU_DOWNLOAD:
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(trackIndex);
@@ -954,7 +953,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 13:
+        case TrackListAdapter.MENU_CANCEL_DOWNLOAD:
             if (playlist != null)
             {
                 if (audioCacheService != null)
@@ -989,14 +988,14 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 14:
+        case TrackListAdapter.MENU_PLAY:
         case 15:
             playTrack(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
             break;
 
-        case 16:
+        case TrackListAdapter.MENU_PAUSE:
             if (audioService != null && playlist != null)
             {
                 // Pause and stop act only when the service is playing this playlist and this track
@@ -1015,7 +1014,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 17:
+        case TrackListAdapter.MENU_STOP:
             if (audioService != null && playlist != null)
             {
                 if (playlist.isSameAs(audioService.getPlaylist())
@@ -1032,7 +1031,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 18:
+        case TrackListAdapter.MENU_RESET_POSITION:
             if (audioService != null && playlist != null)
             {
                 boolean doCacheSync = false;
@@ -1065,7 +1064,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
             break;
 
-        case 19:
+        case TrackListAdapter.MENU_DELETE_CACHED_FILE:
             if (playlist != null)
             {
                 AudioItem track = playlist.getItem(trackIndex);
@@ -3182,10 +3181,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlistState == PlaylistState.SAVED)
             {
-                // 86400 * 1000 = 86,400,000, which fits in an int before being widened to long.
-                final long DAY_IN_MILLISECONDS = 86400 * 1000;
-                long maxAge = DAY_IN_MILLISECONDS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3234,8 +3230,8 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("StatusText", statusText);
     }
 
-    private static final int DLOG_TRACK_INFO = 2;
-    private static final int DLOG_GET_TRACK_INFO = 3;
+    static final int DLOG_TRACK_INFO = 2;
+    static final int DLOG_GET_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -89,7 +90,7 @@ public class Audio225248_PlaylistManager extends IntentService {
 
     static PlaylistState readStatus(ContextWrapper contextWrapper) {
         PlaylistState playlistState = PlaylistState.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelrevo.rizak.Audio225248.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.pelrevo.rizak.Audio225248.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return playlistState;
         if (!sharedPreferences.contains("STATUS")) return playlistState;
         // valueOf throws IllegalArgumentException if the stored name is not a PlaylistState
@@ -120,8 +121,8 @@ public class Audio225248_PlaylistManager extends IntentService {
             this.fileStore.saveState = Playlist.PlaylistStore.SaveState.SAVING;
             DataOutputStream dataOutputStream = null;
             try {
-                // Mode 0 is Context.MODE_PRIVATE, so an existing file of that name is overwritten.
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, 0)));
+                // MODE_PRIVATE overwrites an existing file of that name.
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(fileName, Context.MODE_PRIVATE)));
                 this.fileStore.write(dataOutputStream);
                 this.fileStore.saveState = Playlist.PlaylistStore.SaveState.SAVED;
             } catch (IOException writeError) {
@@ -160,7 +161,7 @@ public class Audio225248_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistState playlistState) {
         this.status = playlistState;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelrevo.rizak.Audio225248.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.pelrevo.rizak.Audio225248.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -240,8 +241,7 @@ public class Audio225248_PlaylistManager extends IntentService {
                 // for the whole request.
                 this.setStatus(PlaylistState.LOADING);
                 String fileName = intent.getStringExtra("com.pelrevo.rizak.PlaylistManager.extra.FILENAME");
-                // Defaults to one day
-                long maxAgeMillis = intent.getLongExtra("com.pelrevo.rizak.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.pelrevo.rizak.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistState.ERROR_LOADING);
                     this.broadcastError(fileName, null);

@@ -15,7 +15,7 @@ final class Audio225248_ShowPlainTrackInfo implements Runnable {
      */
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio225248.DLOG_GET_TRACK_INFO);
         this.owner.resetTrackInfo();
         this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio225248_ShowPlainTrackInfo implements Runnable {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio225248.DLOG_TRACK_INFO);
     }
 }

@@ -11,9 +11,9 @@ final class Audio225248_TrackInfoCallback implements TrackInfoCallback {
 
     @Override // com.pelrevo.rizak.TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and every field is reset before filling, so nothing from an earlier
-        // track stays in dialog 2.
-        this.owner.removeDialog(3);
+        // The progress dialog is removed and every field is reset before filling, so nothing from
+        // an earlier track stays in the info dialog.
+        this.owner.removeDialog(Audio225248.DLOG_GET_TRACK_INFO);
         this.owner.resetTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
@@ -31,6 +31,6 @@ final class Audio225248_TrackInfoCallback implements TrackInfoCallback {
         this.owner.refreshTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio225248.DLOG_TRACK_INFO);
     }
 }

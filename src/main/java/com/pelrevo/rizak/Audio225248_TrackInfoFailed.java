@@ -11,8 +11,8 @@ final class Audio225248_TrackInfoFailed implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3 before the long toast reports the failure.
-        this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Removes the progress dialog before the long toast reports the failure.
+        this.owner.removeDialog(Audio225248.DLOG_GET_TRACK_INFO);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -53,9 +53,8 @@ public class SlidingPanel extends LinearLayout {
     TypedArray a = context.obtainStyledAttributes(
         attrs, R.styleable.SlidingPanel, 0, 0);
     
-    // Index 0 is the first attribute in the SlidingPanel styleable; if the layout omits it, the
-    // 300 ms default is used.
-    duration = a.getInt(0, 300);
+    // If the layout omits the duration, the 300 ms default is used.
+    duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
     // The TypedArray goes back to the pool here, so every value must be read before this line.
     a.recycle();
     

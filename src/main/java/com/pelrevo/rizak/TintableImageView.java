@@ -29,9 +29,9 @@ public class TintableImageView extends ImageView {
     
     try {
       final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
-      final int id = a.getResourceId(0, 0);
+      final int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
       // A resource id of 0 means the attribute holds a color value rather than a reference.
-      tintList = (id == 0) ? a.getColorStateList(0) : AppCompatResources.getColorStateList(context, id);
+      tintList = (id == 0) ? a.getColorStateList(R.styleable.TintableImageView_tint) : AppCompatResources.getColorStateList(context, id);
       a.recycle();
 
       applyTint();

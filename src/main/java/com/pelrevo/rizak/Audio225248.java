@@ -346,22 +346,19 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName()
     {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio225248_activity_title);
-        return title;
+        return getString(R.string.Audio225248_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
-        String type = "Audio"; //$NON-NLS-1$
-        return type;
+        return "Audio"; //$NON-NLS-1$
     }
 
     @Override
@@ -377,9 +374,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
 
-        final int titleId;
-        titleId = R.string.Audio225248_activity_title;
-        setToolbarTitle(titleId);
+        setToolbarTitle(R.string.Audio225248_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null)
@@ -694,8 +689,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -811,14 +805,12 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        final int messageId = R.string.error_could_not_get_selected_item;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else
                 {
-                    final int messageId = R.string.error_no_playlist;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                 {
@@ -914,8 +906,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            final int messageId = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         getEventName();
@@ -1108,11 +1099,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1694,9 +1681,8 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlayingPlaylist()
     {
-        boolean result = audioService != null && playlist != null
+        return audioService != null && playlist != null
             && playlist.isSameAs(audioService.getPlaylist());
-        return result;
     }
 
     /**
@@ -1863,7 +1849,6 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             }
 
             // Merge this activity's own cache file into the shared one.
-            acs = audioCacheService;
             String mergeFile = "Audio225248_cache.dat";
             // The activity's own cache file is merged into the shared one only once (isNotFound),
             // and never when it is itself the open file; MERGE_AND_DELETE is set on the request.
@@ -2470,8 +2455,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewBadUrl(String url)
     {
-        boolean result = url != null && !url.equals(lastBadUrl);
-        return result;
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2722,12 +2706,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                     && item.filename != null
                                     && item.filename.length() > 0;
                                 if (canUpdate)
-                                {
-                                    boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getFilePath(uri));
-                                    fileExists = file.exists();
-                                    canUpdate = fileExists;
-                                }
+                                    canUpdate = new File(owner.audioCacheService.getFilePath(uri)).exists();
                                 if (!canUpdate)
                                 {
                                     owner.audioCacheService.setPinned(uri, false);
@@ -2742,12 +2721,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                     && item.filename != null
                                     && item.filename.length() > 0;
                                 if (canUpdate)
-                                {
-                                    boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getFilePath(uri));
-                                    fileExists = file.exists();
-                                    canUpdate = fileExists;
-                                }
+                                    canUpdate = new File(owner.audioCacheService.getFilePath(uri)).exists();
 
                                 if (canUpdate)
                                 {
@@ -2783,8 +2757,6 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                         if (servicePlaylistMatches && solidMatch)
                         {
                             {
-                                AudioCacheService audioCacheService;
-                                audioCacheService = owner.audioCacheService;
                                 CacheItem.CacheStatus status;
                                 // The current track's status follows the player; when it is
                                 // neither playing nor paused, continue skips both setStatus and
@@ -2802,7 +2774,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                     continue;
-                                audioCacheService.setStatus(
+                                owner.audioCacheService.setStatus(
                                     uri, status);
                             }
                             doUpdate = true;
@@ -2834,12 +2806,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                     && item.filename != null
                                     && item.filename.length() > 0;
                                 if (canUpdate)
-                                {
-                                    boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getFilePath(uri));
-                                    fileExists = file.exists();
-                                    canUpdate = fileExists;
-                                }
+                                    canUpdate = new File(owner.audioCacheService.getFilePath(uri)).exists();
                                 if (!canUpdate)
                                 {
                                     owner.audioCacheService.setPinned(uri, false);
@@ -2856,12 +2823,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                     && item.filename != null
                                     && item.filename.length() > 0;
                                 if (canUpdate)
-                                {
-                                    boolean fileExists = false;
-                                    File file = new File(owner.audioCacheService.getFilePath(uri));
-                                    fileExists = file.exists();
-                                    canUpdate = fileExists;
-                                }
+                                    canUpdate = new File(owner.audioCacheService.getFilePath(uri)).exists();
                                 if (canUpdate)
                                 {
                                     owner.audioCacheService.setPinned(uri, true);
@@ -2876,14 +2838,9 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService audioCacheService;
-                audioCacheService = owner.audioCacheService;
-            }
             // The flag is boxed as a Boolean; onPostExecute unboxes it and redraws the list only
             // when some status changed.
-            return doUpdate ? true : false;
+            return doUpdate;
         }
 
         @Override
@@ -3364,9 +3321,8 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.pelrevo.rizak.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcast.registerReceiver(
-                    audioServiceReceiver, filter);
+            localBroadcast.registerReceiver(
+                audioServiceReceiver, filter);
         }
 
         if (ringtoneReceiver == null)
@@ -3376,8 +3332,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.pelrevo.rizak.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcast.registerReceiver(ringtoneReceiver, filter);
+            localBroadcast.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -3391,8 +3346,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.pelrevo.rizak.Audio225248.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new Audio225248.PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                localBroadcast.registerReceiver(playlistReceiver, filter);
+            localBroadcast.registerReceiver(playlistReceiver, filter);
         }
 
         // Shows the idle state until the service connects and refreshes again.

@@ -56,10 +56,8 @@ public class Audio225248_PlaylistManager extends IntentService {
      * the status as it was.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        PlaylistState playlistState;
         this.fileStore = new Playlist.PlaylistStore();
         Playlist playlist = null;
-        if (this.fileStore == null) return null;
         try {
             long now = System.currentTimeMillis();
             this.fileStore.load(this, fileName);
@@ -78,12 +76,10 @@ public class Audio225248_PlaylistManager extends IntentService {
                 AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
-            playlistState = PlaylistState.NOT_FOUND;
-            this.setStatus(playlistState);
+            this.setStatus(PlaylistState.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            playlistState = PlaylistState.ERROR_LOADING;
-            this.setStatus(playlistState);
+            this.setStatus(PlaylistState.ERROR_LOADING);
         }
         return playlist;
     }
@@ -116,7 +112,6 @@ public class Audio225248_PlaylistManager extends IntentService {
         }
         this.setStatus(PlaylistState.SAVING);
         this.fileStore = new Playlist.PlaylistStore(playlist);
-        if (this.fileStore == null) return;
         try {
             this.fileStore.saveState = Playlist.PlaylistStore.SaveState.SAVING;
             DataOutputStream dataOutputStream = null;
@@ -296,24 +291,22 @@ public class Audio225248_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistState.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expander starts from the current playlist's folder, titles,
-                                // files and types, then gets the resource arrays through
-                                // withEntries.
-                                this.expander.folder = playlist.folder;
-                                this.expander.titles = playlist.titles;
-                                this.expander.files = playlist.files;
-                                this.expander.types = playlist.types;
-                                expanded = this.expander.withEntries(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The expander starts from the current playlist's folder, titles,
+                            // files and types, then gets the resource arrays through
+                            // withEntries.
+                            this.expander.folder = playlist.folder;
+                            this.expander.titles = playlist.titles;
+                            this.expander.files = playlist.files;
+                            this.expander.types = playlist.types;
+                            expanded = this.expander.withEntries(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Cancellation is checked before the result, so a cancelled expansion is never
@@ -324,14 +317,12 @@ public class Audio225248_PlaylistManager extends IntentService {
                     } else if (expanded != null) {
                         this.setStatus(PlaylistState.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.pelrevo.rizak.Audio225248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
-                            Audio225248_PlaylistManager.setCurrentPlaylist(expanded);
-                            broadcast.putExtra("com.pelrevo.rizak.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcaster.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.pelrevo.rizak.Audio225248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        Audio225248_PlaylistManager.setCurrentPlaylist(expanded);
+                        broadcast.putExtra("com.pelrevo.rizak.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(broadcast);
                         // Saving happens only after the expanded playlist is current and
                         // announced.
                         if (saveAfterExpanding) {

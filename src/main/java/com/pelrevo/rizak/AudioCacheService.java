@@ -157,8 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheSaver.broadcast.SAVED");
@@ -166,10 +165,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheLoader.broadcast.LOADED");
@@ -178,10 +175,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.example.player.AudioCacheUpdater.broadcast.SAVED");
@@ -189,8 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 
@@ -262,13 +256,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		{
 			if (caches == null)
 				caches = new ConcurrentHashMap<>();
-			if (caches != null)
-			{
-				if (cache != null)
-					caches.put(filename, cache);
-				else
-					caches.remove(filename);
-			}
+			if (cache != null)
+				caches.put(filename, cache);
+			else
+				caches.remove(filename);
 		}
 	}
 
@@ -289,7 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			final long t = System.currentTimeMillis();
 			startSave(currentFile, cacheMap);
 		}
 	}
@@ -395,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		{
 		}
 		else if (action.equals("com.example.player.AudioCache.action.DOWNLOAD"))
-			downloadFile(intent.getStringExtra("com.example.player.extra.FROM_URI"), intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
+			downloadFile(intent.getStringExtra("com.example.player.extra.FROM_URI"), intent.getBooleanExtra("com.example.player.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.player.extra.AUTOPLAY", false), intent.getParcelableExtra("com.example.player.extra.AUTOPLAY_INTENT"));
 		else if (action.equals("com.example.player.AudioCache.action.DELETE"))
 			deleteCachedFile(intent.getStringExtra("com.example.player.extra.FROM_URI"));
 		return START_NOT_STICKY; // Don't restart service if stopped by OS.
@@ -827,8 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
 						if (parent != null && !parent.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 							Intent updateIntent = new Intent("com.example.player.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null)
-								updateIntent.putExtras(intent.getExtras());
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", parent);
 							updateIntent.putExtra("com.example.player.extra.KEY", key);
 							updateIntent.putExtra("com.example.player.extra.PATH", path);
@@ -988,20 +977,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (filename != null && filename.length() > 0) {
 					if (intent.getBooleanExtra("com.example.player.extra.MERGE_AND_DELETE", false)) {
 						// merge the loaded cache into the current one, then delete its file
-						if (filename == null || filename.length() <= 0 || filename.equals(currentFile)) {
-						} else {
+						if (!filename.equals(currentFile)) {
 							final AudioCacheMap cache = getCache(filename);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = cacheListener;
-									cache.statusListener = statusListener;
-									if (cache != cacheMap && cacheMap != null)
-										cache.mergeFrom(cacheMap);
-									cacheMap = cache;
-									// Registered under currentFile before the old name is removed
-									// from the registry below, so the merged map stays reachable.
-									putCache(currentFile, cacheMap);
-								}
+								cache.deleteListener = cacheListener;
+								cache.statusListener = statusListener;
+								if (cache != cacheMap && cacheMap != null)
+									cache.mergeFrom(cacheMap);
+								cacheMap = cache;
+								// Registered under currentFile before the old name is removed
+								// from the registry below, so the merged map stays reachable.
+								putCache(currentFile, cacheMap);
 								// The source is resolved in the app's private files directory; its
 								// deletion runs in the background and its result is ignored.
 								final File file = getFileStreamPath(filename);
@@ -1015,8 +1001,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									task.execute(path);
 								}
 								markNotFound(AudioCacheService.this, filename);
-								if (filename != null && filename.length() > 0 && caches != null)
-									caches.remove(filename);
+								caches.remove(filename);
 								// Stamping activity marks the merged entries as unsaved, so the
 								// next save writes them under currentFile.
 								lastActivity = System.currentTimeMillis();

@@ -98,7 +98,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private MenuItem refreshItem;
     private int pendingPermRequest = -1;
-    private int pendingPermCode = -1;
+    private int pendingPermTrackIndex = -1;
     private StreamType streamType = StreamType.STREAM;
     private int autoPlayTrack = -1;
     private Toast toast = null;
@@ -115,7 +115,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int soundType, final int index)
     {
         pendingPermRequest = soundType;
-        pendingPermCode = index;
+        pendingPermTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
         {
@@ -144,7 +144,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             // Any other button, or a cancel, drops the pending request, so a later
                             // result can't act on a stale index.
                             pendingPermRequest = -1;
-                            pendingPermCode = -1;
+                            pendingPermTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener()
@@ -153,7 +153,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermRequest = -1;
-                        pendingPermCode = -1;
+                        pendingPermTrackIndex = -1;
                     }
                 });
             }
@@ -182,7 +182,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             pendingPermRequest = -1;
-            pendingPermCode = -1;
+            pendingPermTrackIndex = -1;
         }
     }
 
@@ -192,13 +192,13 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction()
     {
-        boolean needSavePending = true;
+        boolean waitForMenu = true;
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            needSavePending = false;
+            waitForMenu = false;
         }
-        progressWhenReady = needSavePending;
+        progressWhenReady = waitForMenu;
     }
 
     private void hideRefreshAction()
@@ -1312,13 +1312,13 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             {
                 // With both pending fields set, the flow continues into the storage-permission
                 // step for the same sound type and track.
-                if (pendingPermRequest != -1 && pendingPermCode != -1)
-                    requestRingtonePermission(pendingPermRequest, pendingPermCode);
+                if (pendingPermRequest != -1 && pendingPermTrackIndex != -1)
+                    requestRingtonePermission(pendingPermRequest, pendingPermTrackIndex);
             }
             else
             {
                 pendingPermRequest = -1;
-                pendingPermCode = -1;
+                pendingPermTrackIndex = -1;
             }
             break;
         }
@@ -1345,15 +1345,15 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                     switch (requestCode)
                     {
                     case 1:
-                        setAsSound(pendingPermCode, RingtoneManager.TYPE_RINGTONE);
+                        setAsSound(pendingPermTrackIndex, RingtoneManager.TYPE_RINGTONE);
                         break;
 
                     case 2:
-                        setAsSound(pendingPermCode, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsSound(pendingPermTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                         break;
 
                     case 3:
-                        setAsSound(pendingPermCode, RingtoneManager.TYPE_ALARM);
+                        setAsSound(pendingPermTrackIndex, RingtoneManager.TYPE_ALARM);
                         break;
                     }
                 }
@@ -1367,7 +1367,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         // The pending fields are cleared after every result, including ones passed to super, so a
         // later request starts fresh.
         pendingPermRequest = -1;
-        pendingPermCode = -1;
+        pendingPermTrackIndex = -1;
     }
 
     /**
@@ -2468,7 +2468,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         trackInfoArtist, trackInfoDescription, trackInfoYear;
     int trackInfoScrollY;
     /**
-     * Toggles the current-time label each tick; titleBlinkVisible starts false, so the first tick
+     * Toggles the current-time label each tick; timeBlinkVisible starts false, so the first tick
      * hides it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2477,14 +2477,14 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
         {
             if (currentTimeView != null)
             {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE
                     : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private void startBlinking()
     {
@@ -2683,7 +2683,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = trackItem.location;
-                        boolean solidMatch = false;
+                        boolean isCurrentTrack = false;
                         if (currentTrackItem != null && trackItem.location != null
                             && currentTrackItem.location != null)
                         {
@@ -2691,7 +2691,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             // spellings of the same address still identify the current track.
                             String trackKey = AudioItem.normalizeLocation(trackItem.location);
                             String currentTrackKey = AudioItem.normalizeLocation(currentTrackItem.location);
-                            solidMatch = trackKey.equalsIgnoreCase(currentTrackKey);
+                            isCurrentTrack = trackKey.equalsIgnoreCase(currentTrackKey);
                         }
                         if (owner.audioCacheService.isCached(uri))
                         {
@@ -2733,20 +2733,20 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                                 }
                                 doUpdate = true;
                             }
-                            final CacheItem.CacheStatus currentTrackCacheStatus = item.status;
+                            final CacheItem.CacheStatus trackCacheStatus = item.status;
                             // With auto-download allowed, queued cacheable tracks that aren't live
                             // streams are started here.
                             if (autoDownload
-                                && currentTrackCacheStatus == CacheItem.CacheStatus.QUEUED)
+                                && trackCacheStatus == CacheItem.CacheStatus.QUEUED)
                             {
                                 if (trackItem.isCacheable()
                                     && !trackItem.type.isLiveStream())
                                     owner.audioCacheService.queueDownload(trackItem.location);
 
                             }
-                            else if ((currentTrackCacheStatus == CacheItem.CacheStatus.PLAYING
-                                || currentTrackCacheStatus == CacheItem.CacheStatus.STREAMING)
-                                && (!servicePlaylistMatches || !solidMatch))
+                            else if ((trackCacheStatus == CacheItem.CacheStatus.PLAYING
+                                || trackCacheStatus == CacheItem.CacheStatus.STREAMING)
+                                && (!servicePlaylistMatches || !isCurrentTrack))
                             {
                                 owner.audioCacheService.setStatus(uri,
                                     CacheItem.CacheStatus.STOPPED);
@@ -2754,7 +2754,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
                             }
 
                         }
-                        if (servicePlaylistMatches && solidMatch)
+                        if (servicePlaylistMatches && isCurrentTrack)
                         {
                             {
                                 CacheItem.CacheStatus status;
@@ -3066,7 +3066,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int soundType, final int index)
     {
         pendingPermRequest = soundType;
-        pendingPermCode = index;
+        pendingPermTrackIndex = index;
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
             @Override
@@ -3084,7 +3084,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
 
                 default:
                     pendingPermRequest = -1;
-                    pendingPermCode = -1;
+                    pendingPermTrackIndex = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
@@ -3092,7 +3092,7 @@ public class Audio225248 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermRequest = -1;
-                pendingPermCode = -1;
+                pendingPermTrackIndex = -1;
             }
         });
     }

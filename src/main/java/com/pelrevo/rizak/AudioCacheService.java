@@ -742,8 +742,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	/**
-	 * Handles FileDownloader results. A result counts as exposed when it was stamped with the
-	 * current cache file; exposed results or keys already in the map update the map and the
+	 * Handles FileDownloader results. A result is for the current file when it was stamped with the
+	 * current cache file; such results or keys already in the map update the map and the
 	 * pending set, CANCELLED and ERROR also release a key still pending after the current file
 	 * changed, and others are ignored, except DOWNLOADED, which is forwarded to
 	 * AudioCacheUpdater.
@@ -754,10 +754,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String action = intent.getAction();
 			String parent = intent.getStringExtra("com.example.player.extra.AUDIO_CACHE_FILENAME");
 			// true when the download was started for the currently open cache file
-			boolean exposed = (parent != null && parent.equals(currentFile));
+			boolean forCurrentFile = (parent != null && parent.equals(currentFile));
 			if ("com.example.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.containsKey(key))) {
 					String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
 					cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
 					// Adding the key here makes a later result for it lower the active count even
@@ -770,13 +770,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					broadcastIntent.putExtra("com.example.player.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
-			} if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			} else if ("com.example.player.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				// Marks the entry downloaded, fires autoplay if asked, always broadcasts
-				// DOWNLOADED, and lowers the active count when the download was exposed or
-				// pending.
+				// DOWNLOADED, and lowers the active count when the download was for the current
+				// file or pending.
 				String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
 				if (key != null && key.length() > 0) {
-					if (exposed || cacheMap.containsKey(key)) {
+					if (forCurrentFile || cacheMap.containsKey(key)) {
 						String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
 						cacheMap.setDownloaded(key, true);
 						cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 						// Read before the key leaves the pending set, because removing it first
 						// would make isPending false.
-						boolean pending = (exposed || isPending(key));
+						boolean pending = (forCurrentFile || isPending(key));
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// Runs even when the entry was updated above, whenever the stamp names another
 					// cache file; the updater gets every original extra plus that file name, key
 					// and path, and reports back through AudioCacheUpdaterReceiver.
-					if (!exposed) {
+					if (!forCurrentFile) {
 						// the download belongs to another cache file: let the updater record it there
 						String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
 						if (parent != null && !parent.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.example.player.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.containsKey(key))) {
 					long progress = intent.getLongExtra("com.example.player.extra.PROGRESS_BYTES", 0);
 					long max = intent.getLongExtra("com.example.player.extra.TOTAL_BYTES", 0);
 					String path = intent.getStringExtra("com.example.player.extra.TO_PATH");
@@ -857,13 +857,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.example.player.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key) || isPending(key))) {
-					// Marks the entry CANCELLED in the current map if it is there and, for an
-					// exposed or pending key, releases its download slot the same way a finished
-					// download does, even once the current cache file has changed.
-					if (exposed || cacheMap.containsKey(key))
+				if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.containsKey(key) || isPending(key))) {
+					// Marks the entry CANCELLED in the current map if it is there and, for a key of
+					// the current file or a pending key, releases its download slot the same way a
+					// finished download does, even once the current cache file has changed.
+					if (forCurrentFile || cacheMap.containsKey(key))
 						cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
-					if (exposed || isPending(key)) {
+					if (forCurrentFile || isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())
@@ -879,11 +879,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.example.player.FileDownloader.broadcast.ERROR".equals(action)) {
 				String key = intent.getStringExtra("com.example.player.extra.FROM_URI");
-				if (key != null && key.length() > 0 && (exposed || cacheMap.containsKey(key) || isPending(key))) {
+				if (key != null && key.length() > 0 && (forCurrentFile || cacheMap.containsKey(key) || isPending(key))) {
 					// Marks the entry ERROR as CANCELLED does and broadcasts either the
 					// downloader's message with the key as FILE or a bare error with an empty FILE
 					// extra.
-					if (exposed || cacheMap.containsKey(key))
+					if (forCurrentFile || cacheMap.containsKey(key))
 						cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
 					String message = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						broadcastError();
 					}
-					if (exposed || isPending(key)) {
+					if (forCurrentFile || isPending(key)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(key);
 							if (pendingDownloads.isEmpty())

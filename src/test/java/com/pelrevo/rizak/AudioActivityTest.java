@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs as the screen runs them, with AppHarness playing the system's part. */
+/** The screen as a user drives it, with AppHarness playing the system's part. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioActivityTest {
     @Rule

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 8: AudioCacheService with its downloader, deleter, saver, loader and updater, against a local HTTP server. */
+/** AudioCacheService with its downloader, deleter, saver, loader and updater, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String X = "com.example.player.extra.";
